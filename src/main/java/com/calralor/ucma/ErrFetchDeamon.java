@@ -1,0 +1,55 @@
+package com.calralor.ucma;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * UCMA Alert信息守护程序
+ */
+class ErrFetchDeamon extends Thread {
+
+    private final UnisignTLCPPxyApi rpc;
+    private ErrCallback onAlert;
+    private long checkInterval = 3000;
+
+    public ErrFetchDeamon(UnisignTLCPPxyApi rpc, ErrCallback onAlert) {
+        this.rpc = rpc;
+        this.onAlert = onAlert;
+    }
+
+    @Override
+    public void run() {
+        // The loop never exits. Every caught exception is logged and polling resumes.
+        while (true){
+            try{
+                List<AlertItem> items = rpc.getAlerts();
+                for(AlertItem i: items){
+                    // onAlert is read for each item, so setOnAlert takes effect on later items.
+                    // When it is null, alerts go to stderr.
+                    if (onAlert == null)
+                        System.err.printf(">> UCMA Alert time %d code [%d].\n", i.ts, i.code);
+                    else
+                        onAlert.onAlert(i.ts, i.code);
+                }
+                // This is in milliseconds, default 3000. An IO or module error skips this sleep,
+                // so the next poll starts at once. An interrupt is also only logged and does not
+                // stop the thread.
+                Thread.sleep(checkInterval);
+            }catch (IOException e){
+                System.err.println("获取Alert信息网络IO错误，"+e.getMessage());
+            }catch (InterruptedException e){
+                System.err.println("Alert精灵程序休眠异常，"+e.getMessage());
+            }catch (UMCAException e){
+                System.err.println("获取Alert信息错误，"+e.getMessage());
+            }
+        }
+    }
+
+    public void setOnAlert(ErrCallback onAlert) {
+        this.onAlert = onAlert;
+    }
+
+    public void setCheckInterval(long checkInterval) {
+        this.checkInterval = checkInterval;
+    }
+}
