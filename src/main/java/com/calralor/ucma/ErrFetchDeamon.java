@@ -15,6 +15,7 @@ class ErrFetchDeamon extends Thread {
     public ErrFetchDeamon(UnisignTLCPPxyApi rpc, ErrCallback onAlert) {
         this.rpc = rpc;
         this.onAlert = onAlert;
+        setDaemon(true); // 不阻止使用本库的程序退出
     }
 
     @Override
@@ -31,16 +32,17 @@ class ErrFetchDeamon extends Thread {
                     else
                         onAlert.onAlert(i.ts, i.code);
                 }
-                // This is in milliseconds, default 3000. An IO or module error skips this sleep,
-                // so the next poll starts at once. An interrupt is also only logged and does not
-                // stop the thread.
-                Thread.sleep(checkInterval);
             }catch (IOException e){
                 System.err.println("获取Alert信息网络IO错误，"+e.getMessage());
-            }catch (InterruptedException e){
-                System.err.println("Alert精灵程序休眠异常，"+e.getMessage());
             }catch (UMCAException e){
                 System.err.println("获取Alert信息错误，"+e.getMessage());
+            }
+            // This is in milliseconds, default 3000. The pause follows every poll, failed or not.
+            // An interrupt is only logged and does not stop the thread.
+            try{
+                Thread.sleep(checkInterval);
+            }catch (InterruptedException e){
+                System.err.println("Alert精灵程序休眠异常，"+e.getMessage());
             }
         }
     }
