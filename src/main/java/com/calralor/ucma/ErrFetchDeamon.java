@@ -20,7 +20,8 @@ class ErrFetchDeamon extends Thread {
 
     @Override
     public void run() {
-        // The loop never exits. Every caught exception is logged and polling resumes.
+        // The loop exits only when the thread is interrupted, as getInstance does when it replaces
+        // the instance for another port. Every other caught exception is logged and polling resumes.
         while (true){
             try{
                 List<AlertItem> items = rpc.getAlerts();
@@ -38,11 +39,10 @@ class ErrFetchDeamon extends Thread {
                 System.err.println("获取Alert信息错误，"+e.getMessage());
             }
             // This is in milliseconds, default 3000. The pause follows every poll, failed or not.
-            // An interrupt is only logged and does not stop the thread.
             try{
                 Thread.sleep(checkInterval);
             }catch (InterruptedException e){
-                System.err.println("Alert精灵程序休眠异常，"+e.getMessage());
+                return; // 实例已被替换，停止轮询
             }
         }
     }

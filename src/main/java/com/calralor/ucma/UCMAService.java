@@ -9,7 +9,7 @@ import java.net.Socket;
  */
 public class UCMAService {
 
-    private static UCMAService ins = null;
+    private static volatile UCMAService ins = null;
 
     private final UnisignTLCPPxyApi rpc;
     private final ErrFetchDeamon daemon;
@@ -63,11 +63,16 @@ public class UCMAService {
 
         if (ins == null){
             synchronized (UCMAService.class){
-                ins = new UCMAService(port);
+                if (ins == null)
+                    ins = new UCMAService(port);
             }
-        }else if (ins.port != port){
+        }
+        if (ins.port != port){
             synchronized (UCMAService.class){
-                ins = new UCMAService(port);
+                if (ins.port != port){
+                    ins.daemon.interrupt(); // 停止被替换实例的告警轮询
+                    ins = new UCMAService(port);
+                }
             }
         }
         return ins;
