@@ -24,14 +24,13 @@ public class UCMAService {
         daemon = new ErrFetchDeamon(rpc, null);
         // Construction never fails on a bad connection. IO and module errors are logged, not
         // thrown.
-        System.out.printf("UNISIGN Crypto Module Access Java Library(UCMA) Version %s 初始中 API URL: %s\n",  VERSION, String.format("http://127.0.0.1:%d", port));
+        System.out.printf("UNISIGN Crypto Module Access Java Library(UCMA) Version %s 初始中 API URL: http://127.0.0.1:%d\n", VERSION, port);
         // 检测密码模块通信是否正常
         try {
             // The daemon starts before the version probe, so alert polling runs even if the module
             // is unreachable.
             daemon.start();
-            String s = rpc.Version();
-            System.out.printf("UCMA 已经连接 密码模块版本 %s\n", s);
+            System.out.printf("UCMA 已经连接 密码模块版本 %s\n", rpc.Version());
         } catch (IOException e) {
             System.err.println("无法连接密码模块，"+e.getMessage());
         } catch (UMCAException e) {
