@@ -25,13 +25,13 @@ class ErrFetchDeamon extends Thread {
         while (true){
             try{
                 List<AlertItem> items = rpc.getAlerts();
-                for(AlertItem i: items){
+                for(AlertItem item: items){
                     // onAlert is read for each item, so setOnAlert takes effect on later items.
                     // When it is null, alerts go to stderr.
                     if (onAlert == null)
-                        System.err.printf(">> UCMA Alert time %d code [%d].\n", i.ts, i.code);
+                        System.err.printf(">> UCMA Alert time %d code [%d].\n", item.ts, item.code);
                     else
-                        onAlert.onAlert(i.ts, i.code);
+                        onAlert.onAlert(item.ts, item.code);
                 }
             }catch (IOException e){
                 System.err.println("获取Alert信息网络IO错误，"+e.getMessage());
